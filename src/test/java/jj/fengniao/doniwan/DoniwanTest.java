@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
@@ -80,7 +81,8 @@ public class DoniwanTest {
 
 	@Test
 	public void launchChecksForUpdateAndShowsTheDialog() throws Exception {
-		doniwan act = launch();
+		ActivityController<doniwan> controller = Robolectric.buildActivity(doniwan.class).setup();
+		doniwan act = controller.get();
 		assertSame(act, doniwan.rtnActivity());
 		assertTrue(VsAlertDialog.isNetworkConnected(act));
 		assertEquals("866123456789012", VsApkInfo.getPhoneImei(act));
@@ -95,7 +97,10 @@ public class DoniwanTest {
 		assertEquals("升级提示", shadowOf(dialog).getTitle());
 		assertEquals(COMMENT, shadowOf(dialog).getMessage());
 		System.out.println("dialog: " + shadowOf(dialog).getTitle() + " - " + shadowOf(dialog).getMessage());
-		assertTrue(ShadowLog.getLogsForTag("MobclickAgent").get(1).msg.startsWith("session start"));
+		controller.pause();
+		List<ShadowLog.LogItem> analytics = ShadowLog.getLogsForTag("MobclickAgent");
+		assertTrue(analytics.get(1).msg.startsWith("session start"));
+		assertTrue(analytics.get(2).msg.startsWith("session end"));
 	}
 
 	@Test
@@ -146,6 +151,46 @@ public class DoniwanTest {
 		while (e.getCause() instanceof RuntimeException) e = (RuntimeException) e.getCause();
 		assertTrue(e.getMessage().contains("'promoter'"));
 		assertNull(server.lastQuery);
+	}
+
+	@Test
+	public void achievementToastFromAnyThread() throws Exception {
+		doniwan act = launch();
+		Thread game = new Thread(() -> act.openToastAllert("成就", "初次登场"));
+		game.start();
+		game.join();
+		ShadowLooper.idleMainLooper();
+		Toast toast = ShadowToast.getLatestToast();
+		assertEquals("成就:初次登场", ShadowToast.getTextOfLatestToast());
+		assertEquals(Gravity.CENTER, toast.getGravity());
+		ImageView icon = (ImageView) ((LinearLayout) toast.getView()).getChildAt(0);
+		assertTrue(((BitmapDrawable) icon.getDrawable()).getBitmap()
+				.sameAs(BitmapFactory.decodeStream(act.getAssets().open("achievementicon@2x.png"))));
+	}
+
+	@Test
+	public void webPageMailAndGameText() {
+		doniwan act = launch();
+		act.openTargetUrl("http://www.example.com/news");
+		Intent browser = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://www.example.com/news", browser.getDataString());
+		assertEquals("com.android.browser", browser.getComponent().getPackageName());
+		assertEquals("com.android.browser.BrowserActivity", browser.getComponent().getClassName());
+
+		act.openMailTool();
+		Intent chooser = shadowOf(act).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		assertEquals("sending mail...", chooser.getStringExtra(Intent.EXTRA_TITLE));
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals("message/rfc822", mail.getType());
+		assertArrayEquals(new String[] {"feedback@mailer.example"}, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals("my advise", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertEquals("您的建议是我们前进的动力!", mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		act.openGameDialog("继续游戏?");
+		assertEquals("继续游戏?", ShadowLog.getLogsForTag("text:%s").get(0).msg);
 	}
 
 	@Test
