@@ -1,5 +1,6 @@
 package jj.fengniao.doniwan;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
@@ -52,13 +53,11 @@ public class doniwan extends Cocos2dxActivity {
 	     	        	LinearLayout toastView = (LinearLayout) toast.getView();
 	     				ImageView imageCodeProject = new ImageView(tester.getApplicationContext());
 		     			AssetManager assets = tester.getAssets();
-		     			try{
-			     			InputStream is = assets.open("achievementicon@2x.png");
+		     			try(InputStream is = assets.open("achievementicon@2x.png")){
 							Bitmap bitmap = BitmapFactory.decodeStream(is);
 			     			imageCodeProject.setImageBitmap(bitmap);
 				     		toastView.addView(imageCodeProject, 0);
 				     		toast.show();
-			     			is.close();          			        
 		     			} catch(IOException e){
 		     					e.printStackTrace();
 		     			}
@@ -74,7 +73,12 @@ public class doniwan extends Cocos2dxActivity {
         super.onCreate(savedInstanceState);
         tester = this;
         MobclickAgent.updateOnlineConfig(this); 
-        VsAlertDialog.openAllert(this);
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                VsAlertDialog.openAllert(doniwan.this);
+            }
+        }).start();
     }
 
     @Override
@@ -106,7 +110,12 @@ public class doniwan extends Cocos2dxActivity {
     public void openTargetUrl(String addr){
 	     Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(addr));  
 	     it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");  
-	     startActivity(it);  	
+	     try {
+	         startActivity(it);
+	     } catch (ActivityNotFoundException e) {
+	         it.setComponent(null);
+	         startActivity(it);
+	     }
 	     return;
     }
     

@@ -2,6 +2,7 @@ package xiao.feng.vcheck;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -53,7 +54,7 @@ public class VsAlertDialog
 		if (item == null) return;
 		
 		// 更新dialog
-		AlertDialog.Builder builder = new AlertDialog.Builder(acivity);
+		final AlertDialog.Builder builder = new AlertDialog.Builder(acivity);
 		builder.setMessage(item.getComment());
 		builder.setTitle("升级提示");
 		builder.setPositiveButton("升级", new DialogInterface.OnClickListener() {		
@@ -68,7 +69,12 @@ public class VsAlertDialog
 				if (currentversion < serverversion){
 					 Intent it = new Intent(Intent.ACTION_VIEW, Uri.parse(item.getFileURL()));  
 				     it.setClassName("com.android.browser", "com.android.browser.BrowserActivity");  
-				     act.startActivity(it);  
+				     try {
+				         act.startActivity(it);
+				     } catch (ActivityNotFoundException e) {
+				         it.setComponent(null);
+				         act.startActivity(it);
+				     }
 				}
 				dialog.dismiss();
 			}
@@ -79,7 +85,12 @@ public class VsAlertDialog
 					dialog.dismiss();
 				}
 		});
-		builder.create().show();
+		acivity.runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (!acivity.isFinishing()) builder.create().show();
+			}
+		});
 	}
 	
 	/*

@@ -76,14 +76,18 @@ public class VsApkInfo
 		systemVersion = Build.VERSION.SDK; 
 		
 		TelephonyManager  telephonyManager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE); 
-		// 获取手机IMEI
-		imei = telephonyManager.getDeviceId();   
+		try {
+			// 获取手机IMEI
+			imei = telephonyManager.getDeviceId();   
 		
-		// 获取手机IMSI
-		imsi = telephonyManager.getSubscriberId();
+			// 获取手机IMSI
+			imsi = telephonyManager.getSubscriberId();
 		
-		// 获取手机iccid
-		iccid = telephonyManager.getSimSerialNumber();
+			// 获取手机iccid
+			iccid = telephonyManager.getSimSerialNumber();
+		} catch (SecurityException e) {
+			e.printStackTrace();
+		}
 	}
 
 	
@@ -147,9 +151,9 @@ public class VsApkInfo
 				             "&screen="         + URLEncoder.encode(screen) +             // 屏幕大小;
 				             "&mode="           + URLEncoder.encode(mode) +               // 手机型号;
 				             "&sys_ver="        + URLEncoder.encode(systemVersion) +      // 系统版本号
-				             "&imei="           + URLEncoder.encode(imei) + 		         // IMEI
-				             "&imsi="           + URLEncoder.encode(imsi) + 			     // IMSI
-				             "&iccid="          + URLEncoder.encode(iccid); 			     // ICCID
+				             "&imei="           + URLEncoder.encode(imei == null ? "" : imei) + 		         // IMEI
+				             "&imsi="           + URLEncoder.encode(imsi == null ? "" : imsi) + 			     // IMSI
+				             "&iccid="          + URLEncoder.encode(iccid == null ? "" : iccid); 			     // ICCID
 	    Log.d("info", httpRequest);
 	    return httpRequest;	
 	}	

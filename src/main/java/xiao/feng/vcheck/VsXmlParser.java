@@ -36,6 +36,7 @@ public class VsXmlParser
 						persons.add(person);
 						person = null;
 					}
+					name = null;
 					break;
 				case XmlPullParser.TEXT:					
 					if ("VersionID".equals(name)) {

@@ -4,8 +4,10 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
@@ -13,15 +15,23 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.Toast;
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.Set;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +55,7 @@ public class DoniwanTest {
 	static final String COMMENT = "新版本加入了新关卡, 快来升级吧!";
 	static final String FILE_URL = "http://update.gamehost.example/download/doniwan-10102.apk";
 	static UpdateServer server;
+	static volatile Thread requestThread;
 
 	@Before
 	public void phoneAndServer() throws Exception {
@@ -61,13 +72,42 @@ public class DoniwanTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
+	/** Routes the update host to this machine's port and notes the thread that asks for it. */
 	static void proxyTo(int port) {
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		ProxySelector.setDefault(new ProxySelector() {
+			@Override
+			public List<Proxy> select(URI uri) {
+				requestThread = Thread.currentThread();
+				return List.of(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+			}
+
+			@Override
+			public void connectFailed(URI uri, SocketAddress address, IOException e) {}
+		});
 	}
 
-	static doniwan launch() {
-		return Robolectric.buildActivity(doniwan.class).setup().get();
+	/** Starts the activity, waits for the update check's thread and runs what it posts. */
+	static ActivityController<doniwan> start() throws InterruptedException {
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<doniwan> controller = Robolectric.buildActivity(doniwan.class).setup();
+		for (Thread t : Thread.getAllStackTraces().keySet()) if (!before.contains(t) && !t.isDaemon()) t.join(10000);
+		ShadowLooper.idleMainLooper();
+		return controller;
+	}
+
+	static doniwan launch() throws InterruptedException {
+		return start().get();
+	}
+
+	/** Takes the stock browser away and leaves another app that views web pages. */
+	static void noStockBrowser() {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ComponentName other = new ComponentName("org.example.browser", "org.example.browser.Main");
+		shadowOf(context().getPackageManager()).addActivityIfNotPresent(other);
+		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+		web.addCategory(Intent.CATEGORY_DEFAULT);
+		web.addDataScheme("http");
+		shadowOf(context().getPackageManager()).addIntentFilterForActivity(other, web);
 	}
 
 	static void metaData(String key, String value) throws Exception {
@@ -81,8 +121,9 @@ public class DoniwanTest {
 
 	@Test
 	public void launchChecksForUpdateAndShowsTheDialog() throws Exception {
-		ActivityController<doniwan> controller = Robolectric.buildActivity(doniwan.class).setup();
+		ActivityController<doniwan> controller = start();
 		doniwan act = controller.get();
+		assertNotSame(Looper.getMainLooper().getThread(), requestThread);
 		assertSame(act, doniwan.rtnActivity());
 		assertTrue(VsAlertDialog.isNetworkConnected(act));
 		assertEquals("866123456789012", VsApkInfo.getPhoneImei(act));
@@ -126,10 +167,19 @@ public class DoniwanTest {
 		ShadowLooper.idleMainLooper();
 		assertNull(shadowOf(act).getNextStartedActivity());
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+		metaData("currentVersion", "10101");
+		noStockBrowser();
+		act = launch();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		browser = shadowOf(act).getNextStartedActivity();
+		assertEquals(FILE_URL, browser.getDataString());
+		assertNull(browser.getComponent());
 	}
 
 	@Test
-	public void noNetworkNoServerAndMissingMetaData() throws Exception {
+	public void noNetworkNoServerNoSimAndMissingMetaData() throws Exception {
 		ConnectivityManager network = (ConnectivityManager) context().getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo active = network.getActiveNetworkInfo();
 		shadowOf(network).setActiveNetworkInfo(null);
@@ -146,10 +196,25 @@ public class DoniwanTest {
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 
 		proxyTo(server.http.getAddress().getPort());
+		TelephonyManager phone = (TelephonyManager) context().getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(phone).setSubscriberId(null);
+		shadowOf(phone).setSimSerialNumber(null);
+		launch();
+		assertTrue(server.lastQuery.endsWith("&imei=866123456789012&imsi=&iccid="));
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		VsApkInfo.imei = null;
+		shadowOf(phone).setReadPhoneStatePermission(false);
+		launch();
+		assertTrue(server.lastQuery.endsWith("&imei=&imsi=&iccid="));
+
+		server.lastQuery = null;
 		metaData("promoter", null);
-		RuntimeException e = assertThrows(RuntimeException.class, DoniwanTest::launch);
-		while (e.getCause() instanceof RuntimeException) e = (RuntimeException) e.getCause();
-		assertTrue(e.getMessage().contains("'promoter'"));
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+		launch();
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertTrue(crash[0] instanceof RuntimeException);
+		assertTrue(crash[0].getMessage().contains("'promoter'"));
 		assertNull(server.lastQuery);
 	}
 
@@ -169,7 +234,7 @@ public class DoniwanTest {
 	}
 
 	@Test
-	public void webPageMailAndGameText() {
+	public void webPageMailAndGameText() throws Exception {
 		doniwan act = launch();
 		act.openTargetUrl("http://www.example.com/news");
 		Intent browser = shadowOf(act).getNextStartedActivity();
@@ -191,12 +256,19 @@ public class DoniwanTest {
 
 		act.openGameDialog("继续游戏?");
 		assertEquals("继续游戏?", ShadowLog.getLogsForTag("text:%s").get(0).msg);
+
+		noStockBrowser();
+		act.openTargetUrl("http://www.example.com/news");
+		browser = shadowOf(act).getNextStartedActivity();
+		assertEquals("http://www.example.com/news", browser.getDataString());
+		assertNull(browser.getComponent());
 	}
 
 	@Test
 	public void updateReplyParsing() throws Exception {
-		List<VsXmlItem> items = VsXmlParser.get("<Versions><LastVersion><VersionID>10102</VersionID><FileURL>u</FileURL>"
-				+ "<FileSize>5</FileSize><HashCode>h</HashCode><Compulsory>1</Compulsory><Comment>新</Comment></LastVersion></Versions>");
+		List<VsXmlItem> items = VsXmlParser.get("<Versions>\n <LastVersion>\n  <VersionID>10102</VersionID>\n  <FileURL>u</FileURL>\n"
+				+ "  <FileSize>5</FileSize>\n  <HashCode>h</HashCode>\n  <Compulsory>1</Compulsory>\n  <Comment>新</Comment>\n"
+				+ " </LastVersion>\n</Versions>\n");
 		assertEquals(1, items.size());
 		VsXmlItem item = items.get(0);
 		assertArrayEquals(new String[] {"10102", "u", "5", "h", "1", "新"}, new String[] {item.getVersionID(),
