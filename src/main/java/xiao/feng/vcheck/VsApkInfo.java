@@ -35,7 +35,7 @@ public class VsApkInfo
 	    
 	    try
 	    {
-		      ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activity.getPackageName(), 128);
+		      ApplicationInfo applicationInfo = packageManager.getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA);
 		      if ((applicationInfo != null) && (applicationInfo.metaData != null)){
 		        versionValue = applicationInfo.metaData.get("currentVersion");
 		        gameIdValue = applicationInfo.metaData.get("gameId");
