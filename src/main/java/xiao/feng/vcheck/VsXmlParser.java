@@ -12,8 +12,8 @@ import org.xmlpull.v1.XmlPullParserFactory;
 public class VsXmlParser
 {
 	public static List<VsXmlItem> get(String input) throws XmlPullParserException, IOException  {
-		    List<VsXmlItem> persons = null;
-			VsXmlItem person = null;
+		    List<VsXmlItem> items = null;
+			VsXmlItem item = null;
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
 			parser.setInput(new ByteArrayInputStream(input.getBytes()), "utf-8"); 
@@ -22,42 +22,42 @@ public class VsXmlParser
 			while (eventType != XmlPullParser.END_DOCUMENT) {
 				switch (eventType) {
 				case XmlPullParser.START_DOCUMENT:
-					persons = new ArrayList<VsXmlItem>();
+					items = new ArrayList<VsXmlItem>();
 					break;
 				case XmlPullParser.START_TAG:
 					name = parser.getName();
 					if ("LastVersion".equals(name)) {
-						person = new VsXmlItem();
+						item = new VsXmlItem();
 					}
 					break;
 				case XmlPullParser.END_TAG:
 					name = parser.getName();
 					if ("LastVersion".equals(name)) {
-						persons.add(person);
-						person = null;
+						items.add(item);
+						item = null;
 					}
 					name = null;
 					break;
 				case XmlPullParser.TEXT:					
 					if ("VersionID".equals(name)) {
-						person.setVersionID(parser.getText());
+						item.setVersionID(parser.getText());
 					} else if ("FileURL".equals(name)) {
-						person.setFileURL(parser.getText());
+						item.setFileURL(parser.getText());
 					} 
 					if ("HashCode".equals(name)) {
-						person.setHashCode(parser.getText());
+						item.setHashCode(parser.getText());
 					} else if ("FileSize".equals(name)) {
-						person.setFileSize(parser.getText());
+						item.setFileSize(parser.getText());
 					} 
 					if ("Comment".equals(name)) {
-						person.setComment(parser.getText());
+						item.setComment(parser.getText());
 					} else if ("Compulsory".equals(name)) {
-						person.setCompulsory(parser.getText());
+						item.setCompulsory(parser.getText());
 					} 
 					break;
 				}
 				eventType = parser.next();
 			}
-			return persons;
+			return items;
 		}
 }
