@@ -51,12 +51,12 @@ public class doniwan extends Cocos2dxActivity {
 	     	        	Toast toast = Toast.makeText(tester.getApplicationContext(),  _tosttitile + ":" + _tosttext, Toast.LENGTH_SHORT);	
 	     	            toast.setGravity(Gravity.CENTER, 0, 0);
 	     	        	LinearLayout toastView = (LinearLayout) toast.getView();
-	     				ImageView imageCodeProject = new ImageView(tester.getApplicationContext());
+	     				ImageView iconView = new ImageView(tester.getApplicationContext());
 		     			AssetManager assets = tester.getAssets();
 		     			try(InputStream is = assets.open("achievementicon@2x.png")){
 							Bitmap bitmap = BitmapFactory.decodeStream(is);
-			     			imageCodeProject.setImageBitmap(bitmap);
-				     		toastView.addView(imageCodeProject, 0);
+			     			iconView.setImageBitmap(bitmap);
+				     		toastView.addView(iconView, 0);
 				     		toast.show();
 		     			} catch(IOException e){
 		     					e.printStackTrace();
